@@ -1,0 +1,27 @@
+// Stand-in for the host platform's class: one imported record and the rows it came from.
+package kd.bos.form.plugin.impt;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class ImportBillData {
+
+    private final JSONObject data;
+
+    private final int startIndex;
+
+    private final int endIndex;
+
+    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+        this.data = data;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+}
