@@ -1,0 +1,56 @@
+package kd.bd.assistant.plugin.basedata.bebank;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class BebankTest {
+
+    @BeforeEach
+    void clear() {
+        ORM.clear();
+    }
+
+    private static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        ORM.save(obj);
+        return obj;
+    }
+
+    private static String run(String op, DynamicObject... objs) {
+        return OperationServiceHelper.executeOperate(op, "bd_bebank", objs, OperateOption.create()).getAllErrorInfo()
+                .stream().map(e -> e.getMessage()).reduce("", String::concat);
+    }
+
+    @Test
+    void saveNeedsAddressByCountry() {
+        DynamicObject cn = obj("bd_country", "number", "CN");
+        DynamicObject hk = obj("bd_country", "number", "HK");
+        DynamicObject us = obj("bd_country", "number", "US");
+        assertEquals("省份(银企)字段不允许为空，请确认。城市(银企)字段不允许为空，请确认。",
+                run("save", obj("bd_bebank", "country", cn, "citytxt", "x"), obj("bd_bebank", "country", hk, "provincetxt", "x")));
+        assertEquals("", run("save", obj("bd_bebank", "country", cn, "provincetxt", "p", "citytxt", "c"),
+                obj("bd_bebank", "country", hk, "citytxt", "c"), obj("bd_bebank", "country", us), obj("bd_bebank")));
+    }
+
+    @Test
+    void confirmTakesCloudProvinceAndCity() {
+        DynamicObject cloud = obj("bd_bebank", "provincetxt", "p", "provincecloud", "广东省", "citycloud", "深圳市");
+        DynamicObject local = obj("bd_bebank", "provincetxt", "p", "citytxt", "c", "provincecloud", "");
+        assertEquals("", run("confirm", cloud, local));
+        DynamicObject c = ORM.get("bd_bebank", cloud.getPkValue());
+        assertEquals("广东省深圳市1", c.getString("provincetxt") + c.getString("citytxt") + c.getString("isfromcloud"));
+        DynamicObject l = ORM.get("bd_bebank", local.getPkValue());
+        assertEquals("pcnull", l.getString("provincetxt") + l.getString("citytxt") + l.getString("isfromcloud"));
+    }
+}
