@@ -54,6 +54,10 @@ public class FinTreeDeleteOp extends AbstractOperationServicePlugIn {
             if (parentRef != null) {
                 DynamicObject parent = BusinessDataServiceHelper.loadSingleFromCache(parentRef.getPkValue(),
                         parentRef.getDataEntityType().getName());
+                if (parent == null) {
+                    // The parent was deleted in the same batch.
+                    continue;
+                }
                 // This runs after the delete, so deleted rows no longer count as children. A
                 // parent left with no children is marked as a leaf.
                 QFilter parentFilter = new QFilter(PARENT, "=", parent.getPkValue());

@@ -1,0 +1,92 @@
+package kd.bd.assistant.plugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class FinTreeAndResInTest {
+
+    @BeforeEach
+    void clear() {
+        ORM.clear();
+        DispatchServiceHelper.CALLS.clear();
+    }
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    private static OperationResult run(String op, String entity, DynamicObject... objs) {
+        Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
+        return OperationServiceHelper.executeOperate(op, entity, pks, OperateOption.create());
+    }
+
+    @Test
+    void resourceInCreatesFinOrgPerBankRowOnce() {
+        DynamicObject cate = save("bd_bankcate", "number", "102", "name", "中国工商银行", "logo", "icbc.png");
+        DynamicObject type = save("bd_finorgtype", "type", "0");
+        DynamicObject byName = save("bd_bebank", "name", "中国工商银行北京分行", "union_number", "999");
+        DynamicObject byCode = save("bd_bebank", "name", "工行上海分行", "union_number", "102290000001");
+        DynamicObject none = save("bd_bebank", "name", "Other Bank", "union_number", "555");
+
+        assertEquals(3, run("resin", "bd_bebank", byName, byCode, none).getSuccessPkIds().size());
+        DynamicObject[] infos = BusinessDataServiceHelper.load("bd_finorginfo", null, null);
+        assertEquals(3, infos.length);
+        DynamicObject first = infos[0];
+        assertEquals(byName.getPkValue(), first.get("bebank"));
+        assertEquals("中国工商银行北京分行", first.getString("name"));
+        assertEquals(type.getPkValue(), first.getDynamicObject("finorgtype").getPkValue());
+        assertEquals("C", first.getString("status"));
+        assertTrue(first.getBoolean("enable"));
+        assertEquals(cate.getPkValue(), first.getDynamicObject("bank_cate").getPkValue());
+        assertEquals("icbc.png", infos[1].getString("logo"));
+        assertNull(infos[2].get("bank_cate"));
+        DynamicObject[] logs = BusinessDataServiceHelper.load("bd_bizlog", null, null);
+        assertEquals(3, logs.length);
+        assertEquals("bd_finorginfo", logs[0].getString("bizobj"));
+        assertTrue(logs[0].getString("opdescription").matches("编号.*, 资源引入成功"));
+
+        OperationResult again = run("resin", "bd_bebank", byCode);
+        assertTrue(again.getSuccessPkIds().isEmpty());
+        assertEquals("“工行上海分行”已引入金融机构，不能重复引入。", again.getAllErrorInfo().get(0).getMessage());
+        assertEquals(3, BusinessDataServiceHelper.load("bd_finorginfo", null, null).length);
+    }
+
+    @Test
+    void deleteKeepsNodesWithChildrenAndMarksEmptiedParentLeaf() {
+        DynamicObject root = save("bd_finorginfo", "number", "R", "is_leaf", false);
+        DynamicObject a = save("bd_finorginfo", "number", "A", "parent", root, "is_leaf", false);
+        DynamicObject b = save("bd_finorginfo", "number", "B", "parent", root, "is_leaf", true);
+        DynamicObject a1 = save("bd_finorginfo", "number", "A1", "parent", a, "is_leaf", true);
+
+        // A keeps its child A1, so A is refused and with it R, whose child A stays.
+        OperationResult refused = run("delete", "bd_finorginfo", root, a);
+        assertTrue(refused.getSuccessPkIds().isEmpty());
+        assertEquals(2, refused.getAllErrorInfo().size());
+        assertTrue(DispatchServiceHelper.CALLS.isEmpty());
+
+        assertEquals(3, run("delete", "bd_finorginfo", a1, a, b).getSuccessPkIds().size());
+        assertEquals(Arrays.asList((Object) root.getPkValue()), ORM.keys("bd_finorginfo"));
+        assertTrue(ORM.get("bd_finorginfo", root.getPkValue()).getBoolean("is_leaf"));
+        assertEquals(1, DispatchServiceHelper.CALLS.size());
+        assertEquals(Arrays.asList("tmc", "tmbrm", "syncFinOrgService", "deleteFinOrg", Arrays.asList("A1", "A", "B")),
+                DispatchServiceHelper.CALLS.get(0));
+    }
+}
