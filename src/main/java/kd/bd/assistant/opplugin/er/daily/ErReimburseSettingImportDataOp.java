@@ -235,7 +235,7 @@ public class ErReimburseSettingImportDataOp extends BatchImportPlugin {
         if (org == null) {
             // Only enabled orgs are found. A miss is cached as null, so it is queried again next
             // time.
-            org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter[]{new QFilter("number", "=", orgnum), new QFilter("enable", "=", true)});
+            org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number", new QFilter[]{new QFilter("number", "=", orgnum), new QFilter("enable", "=", true)});
             this.orgMap.put(orgnum, org);
         }
         return org;
