@@ -144,6 +144,9 @@ public class QFilter {
     private static boolean same(Object a, Object b) {
         Object x = plain(a);
         Object y = plain(b);
+        if (x == null && y instanceof BigDecimal) {
+            x = BigDecimal.ZERO; // an empty reference or number is 0 in the host's tables
+        }
         if (x instanceof BigDecimal && y instanceof BigDecimal) {
             return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
         }
