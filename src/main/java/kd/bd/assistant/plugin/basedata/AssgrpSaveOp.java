@@ -111,7 +111,7 @@ public class AssgrpSaveOp extends AbstractOperationServicePlugIn {
                                         "createorg,name,ctrlstrategy", new QFilter("id", "=", asst.getLong("id")).toArray());
                                 // 组织, 控制策略和名称都没有变,不判断,
                                 if (!(asstName.equals(dynamicObject.getString("name")) &&
-                                        ctrlStrategy.equals(dynamicObject.getString("ctrlStrategy"))
+                                        ctrlStrategy.equals(dynamicObject.getString("ctrlstrategy"))
                                         && createorgId == dynamicObject.getLong("createorg"))) {
                                     isExists = checkCurrNameExists(true, dataEntity, ctrlStrategy, asstName);
                                 }
