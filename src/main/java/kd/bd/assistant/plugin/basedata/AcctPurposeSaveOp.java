@@ -40,11 +40,14 @@ public class AcctPurposeSaveOp extends AbstractOperationServicePlugIn {
     /**
      * Each saved record whose parent is still a leaf causes a new child to be created under that
      * parent. The child copies the parent's fields, and all such children go through one nested
-     * save. The nested save carries the variable "end".
+     * save. The nested save carries the variable "end", so it creates no further children.
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
+        if (operateOption.containsVariable("end")) {
+            return;
+        }
         List<Long> needPIds = new ArrayList<>(8);
         for (DynamicObject data : e.getDataEntities()) {
             DynamicObject dynamicObject = data.getDynamicObject("parent");
