@@ -29,7 +29,7 @@ public class Example {
         OperationResult result = OperationServiceHelper.executeOperate("save", "er_invoicecloudconfig",
                 new DynamicObject[] {complete, missing}, OperateOption.create());
         System.out.println("saved: " + result.getSuccessPkIds());
-        for (OperateErrorInfo error : result.getAllErrorInfo()) {
+        for (OperateErrorInfo error : result.getAllErrorOrValidateInfo()) {
             System.out.println("refused: " + error.getMessage());
         }
         for (Object pk : result.getSuccessPkIds()) {

@@ -1,4 +1,6 @@
-// Stand-in for the host platform's class: the success keys and the errors of an operation.
+// Stand-in for the host platform's class: the success keys and the errors of an operation. The
+// validators' errors are in the validate result; getAllErrorInfo holds the operation's own errors,
+// which the stand-in never records (an exception from a plug-in reaches the caller instead).
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -12,6 +14,8 @@ public class OperationResult {
 
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
@@ -21,7 +25,11 @@ public class OperationResult {
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
-        List<OperateErrorInfo> all = new ArrayList<>();
+        return allErrorInfo;
+    }
+
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        List<OperateErrorInfo> all = new ArrayList<>(allErrorInfo);
         validateResult.getValidateErrors().forEach(r -> all.addAll(r.getAllErrorInfo()));
         return all;
     }

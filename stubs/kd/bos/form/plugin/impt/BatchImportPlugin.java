@@ -105,14 +105,14 @@ public class BatchImportPlugin {
         option.setVariableValue("importtype", String.valueOf(ctx.option.get("importtype")));
         option.setVariableValue("importtag_of_datasource", "true");
         OperationResult result = OperationServiceHelper.executeOperate("save", ctx.entity, objs, option);
-        for (OperateErrorInfo error : result.getAllErrorInfo()) {
+        for (OperateErrorInfo error : result.getAllErrorOrValidateInfo()) {
             for (int i = 0; i < objs.length; i++) {
                 if (objs[i] == error.getDataEntity()) {
                     logger.log(rowdatas.get(i).getStartIndex(), error.getMessage()).fail();
                 }
             }
         }
-        return new ApiResult(result.getAllErrorInfo().isEmpty());
+        return new ApiResult(result.getAllErrorOrValidateInfo().isEmpty());
     }
 
     private static void fill(DynamicObject obj, JSONObject json) {

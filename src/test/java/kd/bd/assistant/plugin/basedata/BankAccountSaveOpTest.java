@@ -58,7 +58,7 @@ class BankAccountSaveOpTest {
     }
 
     private static List<String> save(DynamicObject... accts) {
-        return OperationServiceHelper.executeOperate("save", "bd_accountbanks", accts, OperateOption.create()).getAllErrorInfo()
+        return OperationServiceHelper.executeOperate("save", "bd_accountbanks", accts, OperateOption.create()).getAllErrorOrValidateInfo()
                 .stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
     }
 

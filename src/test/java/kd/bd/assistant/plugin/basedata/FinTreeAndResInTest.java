@@ -65,7 +65,7 @@ class FinTreeAndResInTest {
 
         OperationResult again = run("resin", "bd_bebank", byCode);
         assertTrue(again.getSuccessPkIds().isEmpty());
-        assertEquals("“工行上海分行”已引入金融机构，不能重复引入。", again.getAllErrorInfo().get(0).getMessage());
+        assertEquals("“工行上海分行”已引入金融机构，不能重复引入。", again.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(3, BusinessDataServiceHelper.load("bd_finorginfo", null, null).length);
     }
 
@@ -79,7 +79,7 @@ class FinTreeAndResInTest {
         // A keeps its child A1, so A is refused and with it R, whose child A stays.
         OperationResult refused = run("delete", "bd_finorginfo", root, a);
         assertTrue(refused.getSuccessPkIds().isEmpty());
-        assertEquals(2, refused.getAllErrorInfo().size());
+        assertEquals(2, refused.getAllErrorOrValidateInfo().size());
         assertTrue(DispatchServiceHelper.CALLS.isEmpty());
 
         assertEquals(3, run("delete", "bd_finorginfo", a1, a, b).getSuccessPkIds().size());

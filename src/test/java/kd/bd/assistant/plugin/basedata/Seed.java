@@ -33,7 +33,7 @@ public abstract class Seed {
     }
 
     public static List<String> errors(String op, String entity, DynamicObject... objs) {
-        return OperationServiceHelper.executeOperate(op, entity, objs, OperateOption.create()).getAllErrorInfo().stream()
+        return OperationServiceHelper.executeOperate(op, entity, objs, OperateOption.create()).getAllErrorOrValidateInfo().stream()
                 .map(OperateErrorInfo::getMessage).collect(Collectors.toList());
     }
 }

@@ -62,7 +62,7 @@ class BOMVersionSaveValidatorNewTest {
 
     static List<String> save(DynamicObject... vs) {
         List<String> msgs = new ArrayList<>();
-        for (OperateErrorInfo e : OperationServiceHelper.executeOperate("save", "bd_bomversion_new", vs, null).getAllErrorInfo()) {
+        for (OperateErrorInfo e : OperationServiceHelper.executeOperate("save", "bd_bomversion_new", vs, null).getAllErrorOrValidateInfo()) {
             msgs.add(Arrays.asList(vs).indexOf(e.getDataEntity()) + ":" + e.getMessage());
         }
         return msgs;

@@ -43,7 +43,7 @@ class VersionRuleOpTest {
 
     static List<String> run(String op, DynamicObject... rules) {
         List<String> msgs = new ArrayList<>();
-        for (OperateErrorInfo e : OperationServiceHelper.executeOperate(op, E, rules, null).getAllErrorInfo()) {
+        for (OperateErrorInfo e : OperationServiceHelper.executeOperate(op, E, rules, null).getAllErrorOrValidateInfo()) {
             msgs.add(e.getMessage());
         }
         return msgs;

@@ -51,8 +51,8 @@ class MaterialCalInfoUnAuditOPTest {
     void sharedMaterialWithBalanceCannotBeUnaudited() {
         Object blocked = info(m1, "5", orgA), free = info(m2, "5", orgA);
         OperationResult res = unaudit(blocked, free);
-        assertEquals("M1：物料有期初数据或者当期已发生业务，不允许修改", res.getAllErrorInfo().get(0).getMessage());
-        assertTrue(res.getAllErrorInfo().get(0).isFatal());
+        assertEquals("M1：物料有期初数据或者当期已发生业务，不允许修改", res.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertTrue(res.getAllErrorOrValidateInfo().get(0).isFatal());
         assertEquals(Arrays.asList(free), res.getSuccessPkIds());
     }
 
@@ -60,7 +60,7 @@ class MaterialCalInfoUnAuditOPTest {
     void privateMaterialCheckedPerCreateOrgOtherStrategiesNever() {
         Object atA = info(m1, "7", orgA), atB = info(m1, "7", orgB), other = info(m1, "4", orgB);
         OperationResult res = unaudit(atA, atB, other);
-        assertEquals(1, res.getAllErrorInfo().size());
+        assertEquals(1, res.getAllErrorOrValidateInfo().size());
         assertEquals(Arrays.asList(atA, other), res.getSuccessPkIds());
     }
 

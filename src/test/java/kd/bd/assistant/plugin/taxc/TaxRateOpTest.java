@@ -46,7 +46,7 @@ class TaxRateOpTest {
         DynamicObject other = rate("SLLX-02", "");
         OperationResult res = save(rate("SLLX-05"), rate("SLLX-04", "0-100", "", null), other);
         assertEquals(Arrays.asList("请填写“税率表”。", "请填写“税率表”第2行：“区间”。"),
-                res.getAllErrorInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList()));
+                res.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList()));
         assertEquals(Arrays.asList(other.getPkValue()), res.getSuccessPkIds());
     }
 }

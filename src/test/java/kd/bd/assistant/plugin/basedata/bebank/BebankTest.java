@@ -28,7 +28,7 @@ class BebankTest {
     }
 
     private static String run(String op, DynamicObject... objs) {
-        return OperationServiceHelper.executeOperate(op, "bd_bebank", objs, OperateOption.create()).getAllErrorInfo()
+        return OperationServiceHelper.executeOperate(op, "bd_bebank", objs, OperateOption.create()).getAllErrorOrValidateInfo()
                 .stream().map(e -> e.getMessage()).reduce("", String::concat);
     }
 

@@ -33,14 +33,14 @@ class InvoiceCloudSaveOpTest {
         DynamicObject missing = obj(E, "clients", "abcdef12", "clientkey", "abc");
         OperationResult result = save(ok, missing);
         assertEquals(1, result.getSuccessPkIds().size());
-        assertSame(missing, result.getAllErrorInfo().get(0).getDataEntity());
-        assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("组织标识"));
+        assertSame(missing, result.getAllErrorOrValidateInfo().get(0).getDataEntity());
+        assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("组织标识"));
         save(BusinessDataServiceHelper.loadSingle(ok.getPkValue(), E));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(ok.getPkValue(), E);
         assertEquals("****ef12", stored.getString("clients"));
         assertEquals("****c", stored.getString("clientkey"));
         xh.set("value", "true");
         SaveServiceHelper.save(new DynamicObject[] {xh});
-        assertTrue(save(missing).getAllErrorInfo().isEmpty());
+        assertTrue(save(missing).getAllErrorOrValidateInfo().isEmpty());
     }
 }
