@@ -1,5 +1,7 @@
 package kd.bd.assistant.plugin.basedata;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -14,7 +16,6 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class FinTreeAndResInTest {
 
@@ -24,15 +25,6 @@ class FinTreeAndResInTest {
         DispatchServiceHelper.CALLS.clear();
     }
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private static OperationResult run(String op, String entity, DynamicObject... objs) {
         Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
         return OperationServiceHelper.executeOperate(op, entity, pks, OperateOption.create());
@@ -40,11 +32,11 @@ class FinTreeAndResInTest {
 
     @Test
     void resourceInCreatesFinOrgPerBankRowOnce() {
-        DynamicObject cate = save("bd_bankcate", "number", "102", "name", "中国工商银行", "logo", "icbc.png");
-        DynamicObject type = save("bd_finorgtype", "type", "0");
-        DynamicObject byName = save("bd_bebank", "name", "中国工商银行北京分行", "union_number", "999");
-        DynamicObject byCode = save("bd_bebank", "name", "工行上海分行", "union_number", "102290000001");
-        DynamicObject none = save("bd_bebank", "name", "Other Bank", "union_number", "555");
+        DynamicObject cate = rec("bd_bankcate", "number", "102", "name", "中国工商银行", "logo", "icbc.png");
+        DynamicObject type = rec("bd_finorgtype", "type", "0");
+        DynamicObject byName = rec("bd_bebank", "name", "中国工商银行北京分行", "union_number", "999");
+        DynamicObject byCode = rec("bd_bebank", "name", "工行上海分行", "union_number", "102290000001");
+        DynamicObject none = rec("bd_bebank", "name", "Other Bank", "union_number", "555");
 
         assertEquals(3, run("resin", "bd_bebank", byName, byCode, none).getSuccessPkIds().size());
         DynamicObject[] infos = BusinessDataServiceHelper.load("bd_finorginfo", null, null);
@@ -71,10 +63,10 @@ class FinTreeAndResInTest {
 
     @Test
     void deleteKeepsNodesWithChildrenAndMarksEmptiedParentLeaf() {
-        DynamicObject root = save("bd_finorginfo", "number", "R", "is_leaf", false);
-        DynamicObject a = save("bd_finorginfo", "number", "A", "parent", root, "is_leaf", false);
-        DynamicObject b = save("bd_finorginfo", "number", "B", "parent", root, "is_leaf", true);
-        DynamicObject a1 = save("bd_finorginfo", "number", "A1", "parent", a, "is_leaf", true);
+        DynamicObject root = rec("bd_finorginfo", "number", "R", "is_leaf", false);
+        DynamicObject a = rec("bd_finorginfo", "number", "A", "parent", root, "is_leaf", false);
+        DynamicObject b = rec("bd_finorginfo", "number", "B", "parent", root, "is_leaf", true);
+        DynamicObject a1 = rec("bd_finorginfo", "number", "A1", "parent", a, "is_leaf", true);
 
         // A keeps its child A1, so A is refused and with it R, whose child A stays.
         OperationResult refused = run("delete", "bd_finorginfo", root, a);

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 
-/** Empties the store before each test. */
+/** Empties the store before each test; the record helpers serve the other test packages too. */
 public abstract class Seed {
 
     @BeforeEach

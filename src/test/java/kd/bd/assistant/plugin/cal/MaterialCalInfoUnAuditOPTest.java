@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.cal;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,17 +18,8 @@ class MaterialCalInfoUnAuditOPTest {
 
     DynamicObject m1, m2, orgA, orgB;
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     static Object info(DynamicObject material, String strategy, DynamicObject org) {
-        return save("bd_materialcalinfo", "masterid", material, "ctrlstrategy", strategy, "createorg", org).getPkValue();
+        return rec("bd_materialcalinfo", "masterid", material, "ctrlstrategy", strategy, "createorg", org).getPkValue();
     }
 
     static OperationResult unaudit(Object... pks) {
@@ -39,12 +29,12 @@ class MaterialCalInfoUnAuditOPTest {
     @BeforeEach
     void seed() {
         ORM.clear();
-        orgA = save("bos_org", "number", "A");
-        orgB = save("bos_org", "number", "B");
-        m1 = save("bd_material", "number", "M1");
-        m2 = save("bd_material", "number", "M2");
-        save("cal_balance", "material", m1, "org", orgB, "beginqty", 0, "periodamount", 5);
-        save("cal_balance", "material", m2, "org", orgA, "beginqty", 0, "beginamount", 0);
+        orgA = rec("bos_org", "number", "A");
+        orgB = rec("bos_org", "number", "B");
+        m1 = rec("bd_material", "number", "M1");
+        m2 = rec("bd_material", "number", "M2");
+        rec("cal_balance", "material", m1, "org", orgB, "beginqty", 0, "periodamount", 5);
+        rec("cal_balance", "material", m2, "org", orgA, "beginqty", 0, "beginamount", 0);
     }
 
     @Test
@@ -67,9 +57,9 @@ class MaterialCalInfoUnAuditOPTest {
     @Test
     void parameterFalseTurnsCheckOff() {
         Object blocked = info(m1, "5", orgA);
-        save("cal_dbparam", "key", "calinfo_unaudit_check", "value", "true");
+        rec("cal_dbparam", "key", "calinfo_unaudit_check", "value", "true");
         assertTrue(unaudit(blocked).getSuccessPkIds().isEmpty());
-        save("cal_dbparam", "key", "calinfo_unaudit_check", "value", "false");
+        rec("cal_dbparam", "key", "calinfo_unaudit_check", "value", "false");
         assertEquals(Arrays.asList(blocked), unaudit(blocked).getSuccessPkIds());
     }
 }

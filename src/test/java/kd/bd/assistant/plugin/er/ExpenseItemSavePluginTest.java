@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.er;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,13 +18,6 @@ class ExpenseItemSavePluginTest {
 
     DynamicObject a;
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     static List<String> links() {
         return QueryServiceHelper.query("er_expenseitembill", "expenseitem.number i,billtype.name b", null).stream()
                 .map(r -> r.getString("i") + r.getString("b")).sorted().collect(Collectors.toList());
@@ -32,8 +26,8 @@ class ExpenseItemSavePluginTest {
     @BeforeEach
     void seed() {
         ORM.clear();
-        a = save("er_billtype", "name", "A");
-        save("er_billtype", "name", "B");
+        a = rec("er_billtype", "name", "A");
+        rec("er_billtype", "name", "B");
     }
 
     @Test
@@ -45,8 +39,8 @@ class ExpenseItemSavePluginTest {
 
     @Test
     void onlyOverrideImportReplacesOldLinks() {
-        DynamicObject item = save("er_expenseitemedit", "number", "12", "relbilltype", "B;X");
-        save("er_expenseitembill", "expenseitem", item, "billtype", a);
+        DynamicObject item = rec("er_expenseitemedit", "number", "12", "relbilltype", "B;X");
+        rec("er_expenseitembill", "expenseitem", item, "billtype", a);
         Object[] pks = {item.getPkValue()};
         OperationServiceHelper.executeOperate("save", "er_expenseitemedit", pks, OperateOption.create());
         assertEquals(Arrays.asList("12A"), links());

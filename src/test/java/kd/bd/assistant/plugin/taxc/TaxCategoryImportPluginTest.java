@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.taxc;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.*;
@@ -9,26 +10,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class TaxCategoryImportPluginTest {
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     /** flags: group enabled, enabled, system data; start and end in days from now. */
     static void area(String group, DynamicObject country, String flags, int start, Integer end) {
         long now = System.currentTimeMillis(), day = 86400000L;
-        save("bastax_taxarea", "group", save("bastax_taxareagroup", "number", group, "enable", flags.substring(0, 1)),
+        rec("bastax_taxarea", "group", rec("bastax_taxareagroup", "number", group, "enable", flags.substring(0, 1)),
                 "country", country, "enable", flags.substring(1, 2), "issystem", flags.substring(2),
                 "startdate", new Date(now + start * day), "enddate", end == null ? null : new Date(now + end * day));
     }
@@ -49,9 +39,9 @@ class TaxCategoryImportPluginTest {
     @BeforeEach
     void seed() {
         ORM.clear();
-        DynamicObject cn = save("bd_country", "number", "CN");
-        save("bd_taxationsys", "number", "TS1", "countryid", cn);
-        save("bd_taxcategory", "number", "SYS01", "issystem", "1");
+        DynamicObject cn = rec("bd_country", "number", "CN");
+        rec("bd_taxationsys", "number", "TS1", "countryid", cn);
+        rec("bd_taxcategory", "number", "SYS01", "issystem", "1");
         area("G1", cn, "111", -1, null);
         area("G2", cn, "111", -1, 1);
         area("OLD", cn, "111", -2, -1);
@@ -59,7 +49,7 @@ class TaxCategoryImportPluginTest {
         area("OFF", cn, "011", -1, null);
         area("DIS", cn, "101", -1, null);
         area("USR", cn, "110", -1, null);
-        area("HK", save("bd_country", "number", "HK"), "111", -1, null);
+        area("HK", rec("bd_country", "number", "HK"), "111", -1, null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bd.assistant.opplugin.er.daily;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
 import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.*;
@@ -17,15 +18,8 @@ import org.junit.jupiter.api.*;
 
 class ErReimburseSettingImportDataOpTest {
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     static DynamicObject user(String number, DynamicObject... dpts) {
-        DynamicObject u = save("bos_user", "number", number);
+        DynamicObject u = rec("bos_user", "number", number);
         for (DynamicObject d : dpts) u.getDynamicObjectCollection("entryentity").addNew().set("dpt", d);
         SaveServiceHelper.save(new DynamicObject[] {u});
         return u;
@@ -52,16 +46,16 @@ class ErReimburseSettingImportDataOpTest {
     @BeforeEach
     void seed() {
         ORM.clear();
-        DynamicObject c1 = save("bos_org", "number", "C1", "iscompany", true, "enable", "1");
-        DynamicObject c2 = save("bos_org", "number", "C2", "iscompany", true, "enable", "1");
-        save("bos_org", "number", "C3", "iscompany", true, "enable", "0");
-        DynamicObject d1 = save("bos_org", "number", "D1", "parent", c1);
-        save("er_reimburselevel", "number", "L1", "createorg", c1, "enable", "1");
-        save("er_reimburselevel", "number", "L2", "ctrlstrategy", "5", "enable", "1");
-        save("er_reimburselevel", "number", "L3", "createorg", c1, "enable", "0");
-        user("U1", d1, save("bos_org", "number", "D2", "parent", c2));
+        DynamicObject c1 = rec("bos_org", "number", "C1", "iscompany", true, "enable", "1");
+        DynamicObject c2 = rec("bos_org", "number", "C2", "iscompany", true, "enable", "1");
+        rec("bos_org", "number", "C3", "iscompany", true, "enable", "0");
+        DynamicObject d1 = rec("bos_org", "number", "D1", "parent", c1);
+        rec("er_reimburselevel", "number", "L1", "createorg", c1, "enable", "1");
+        rec("er_reimburselevel", "number", "L2", "ctrlstrategy", "5", "enable", "1");
+        rec("er_reimburselevel", "number", "L3", "createorg", c1, "enable", "0");
+        user("U1", d1, rec("bos_org", "number", "D2", "parent", c2));
         user("U2", d1);
-        save("er_reimbursesetting", "id", user("U3", d1).getPkValue(), "auditstatus", "C");
+        rec("er_reimbursesetting", "id", user("U3", d1).getPkValue(), "auditstatus", "C");
     }
 
     @Test

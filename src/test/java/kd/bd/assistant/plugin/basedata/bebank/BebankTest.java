@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.basedata.bebank;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -8,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class BebankTest {
@@ -18,15 +18,6 @@ class BebankTest {
         ORM.clear();
     }
 
-    private static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        ORM.save(obj);
-        return obj;
-    }
-
     private static String run(String op, DynamicObject... objs) {
         return OperationServiceHelper.executeOperate(op, "bd_bebank", objs, OperateOption.create()).getAllErrorOrValidateInfo()
                 .stream().map(e -> e.getMessage()).reduce("", String::concat);
@@ -34,19 +25,19 @@ class BebankTest {
 
     @Test
     void saveNeedsAddressByCountry() {
-        DynamicObject cn = obj("bd_country", "number", "CN");
-        DynamicObject hk = obj("bd_country", "number", "HK");
-        DynamicObject us = obj("bd_country", "number", "US");
+        DynamicObject cn = rec("bd_country", "number", "CN");
+        DynamicObject hk = rec("bd_country", "number", "HK");
+        DynamicObject us = rec("bd_country", "number", "US");
         assertEquals("省份(银企)字段不允许为空，请确认。城市(银企)字段不允许为空，请确认。",
-                run("save", obj("bd_bebank", "country", cn, "citytxt", "x"), obj("bd_bebank", "country", hk, "provincetxt", "x")));
-        assertEquals("", run("save", obj("bd_bebank", "country", cn, "provincetxt", "p", "citytxt", "c"),
-                obj("bd_bebank", "country", hk, "citytxt", "c"), obj("bd_bebank", "country", us), obj("bd_bebank")));
+                run("save", rec("bd_bebank", "country", cn, "citytxt", "x"), rec("bd_bebank", "country", hk, "provincetxt", "x")));
+        assertEquals("", run("save", rec("bd_bebank", "country", cn, "provincetxt", "p", "citytxt", "c"),
+                rec("bd_bebank", "country", hk, "citytxt", "c"), rec("bd_bebank", "country", us), rec("bd_bebank")));
     }
 
     @Test
     void confirmTakesCloudProvinceAndCity() {
-        DynamicObject cloud = obj("bd_bebank", "provincetxt", "p", "provincecloud", "广东省", "citycloud", "深圳市");
-        DynamicObject local = obj("bd_bebank", "provincetxt", "p", "citytxt", "c", "provincecloud", "");
+        DynamicObject cloud = rec("bd_bebank", "provincetxt", "p", "provincecloud", "广东省", "citycloud", "深圳市");
+        DynamicObject local = rec("bd_bebank", "provincetxt", "p", "citytxt", "c", "provincecloud", "");
         assertEquals("", run("confirm", cloud, local));
         DynamicObject c = ORM.get("bd_bebank", cloud.getPkValue());
         assertEquals("广东省深圳市1", c.getString("provincetxt") + c.getString("citytxt") + c.getString("isfromcloud"));

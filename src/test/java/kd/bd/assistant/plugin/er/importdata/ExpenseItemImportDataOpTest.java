@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.er.importdata;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONObject;
@@ -10,17 +11,9 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 class ExpenseItemImportDataOpTest {
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     static JSONObject row(String number, String org, String billTypes) {
         return new JSONObject().fluentPut("number", number).fluentPut("relbilltype", billTypes)
@@ -34,12 +27,12 @@ class ExpenseItemImportDataOpTest {
     @Test
     void importDerivesParentAndLevelAndDropsRowsWithMessages() {
         ORM.clear();
-        DynamicObject o1 = save("bos_org", "number", "O1");
-        save("er_billtype", "name", "A");
-        DynamicObject parent = save("er_expenseitemedit", "number", "01", "level", 1, "createorg", o1);
-        save("er_expenseitemedit", "number", "02", "level", 1, "createorg", save("bos_org", "number", "O2"));
-        save("er_expenseitemedit", "number", "03", "level", 2, "createorg", o1);
-        save("er_expenseitemedit", "number", "03", "level", 2, "ctrlstrategy", "5");
+        DynamicObject o1 = rec("bos_org", "number", "O1");
+        rec("er_billtype", "name", "A");
+        DynamicObject parent = rec("er_expenseitemedit", "number", "01", "level", 1, "createorg", o1);
+        rec("er_expenseitemedit", "number", "02", "level", 1, "createorg", rec("bos_org", "number", "O2"));
+        rec("er_expenseitemedit", "number", "03", "level", 2, "createorg", o1);
+        rec("er_expenseitemedit", "number", "03", "level", 2, "ctrlstrategy", "5");
         JSONObject wrongParent = row("01.02", "O1", null).fluentPut("parent", new JSONObject().fluentPut("number", "09"));
         ImportLogger log = BatchImportPlugin.run("er_expenseitemedit", new HashMap<>(), Collections.emptyList(), Arrays.asList(
                 row("01.01", "O1", "A"), row("05", "O1", null), wrongParent, row("01.03", "OX", null),

@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.er.invoice;
 
+import static kd.bd.assistant.plugin.basedata.Seed.obj;
 import static org.junit.jupiter.api.Assertions.*;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,12 +14,6 @@ import org.junit.jupiter.api.Test;
 class InvoiceCloudSaveOpTest {
 
     static final String E = "er_invoicecloudconfig";
-
-    static DynamicObject obj(String entity, String... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set(kv[i], kv[i + 1]);
-        return o;
-    }
 
     static OperationResult save(DynamicObject... objs) {
         return OperationServiceHelper.executeOperate("save", E, objs, OperateOption.create());
