@@ -3,12 +3,9 @@ package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
-
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 

@@ -39,7 +39,7 @@ public class DynamicObject extends DataEntityBase {
         return state;
     }
 
-    /** The property names this object holds, in the order they were set. */
+    /** The properties this object holds, by name, in the order they were set. */
     public Map<String, Object> getValues() {
         return values;
     }

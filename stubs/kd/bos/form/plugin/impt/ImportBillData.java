@@ -9,12 +9,9 @@ public class ImportBillData {
 
     private final int startIndex;
 
-    private final int endIndex;
-
     public ImportBillData(JSONObject data, int startIndex, int endIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {
