@@ -40,7 +40,7 @@ public class ORM {
         STORE.clear();
     }
 
-    /** Stores the object: new records and entry rows (id 0 or null) get an id; known fields of a stored record are replaced. */
+    /** Stores the object: new records and entry rows (id 0 or null) get an id, entry rows their 1-based entrySeq; known fields of a stored record are replaced. */
     public static synchronized Object save(DynamicObject obj) {
         giveIds(obj);
         Map<Object, DynamicObject> table = STORE.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>());
@@ -109,7 +109,11 @@ public class ORM {
         }
         for (Object v : obj.getValues().values()) {
             if (v instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) v).forEach(ORM::giveIds);
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                for (int i = 0; i < rows.size(); i++) {
+                    rows.get(i).set("entrySeq", i + 1);
+                    giveIds(rows.get(i));
+                }
             }
         }
     }

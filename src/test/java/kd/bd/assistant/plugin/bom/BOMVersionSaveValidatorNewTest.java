@@ -29,7 +29,6 @@ class BOMVersionSaveValidatorNewTest {
         for (int i = 1; i <= 3; i++) {
             DynamicObject e = rule.getDynamicObjectCollection("entryentity").addNew();
             e.set("version", "V" + i);
-            e.set("entrySeq", i);
         }
         SaveServiceHelper.save(new DynamicObject[] {rule});
         m01 = rec("bd_material", "M01");

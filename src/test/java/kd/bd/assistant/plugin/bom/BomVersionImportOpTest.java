@@ -1,12 +1,15 @@
 package kd.bd.assistant.plugin.bom;
 
+import static kd.bd.assistant.plugin.basedata.Seed.rec;
 import static kd.bd.assistant.plugin.constant.BomVersionImportConst.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONObject;
 import java.io.*;
 import java.nio.file.*;
+import java.sql.Date;
 import java.util.*;
+import java.util.stream.Collectors;
 import org.apache.poi.xssf.usermodel.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,21 +19,23 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BomVersionImportOpTest {
     @TempDir
     Path dir;
 
-    static long rule(String number, String name, String... versions) {
+    static DynamicObject rule(String number, String name, String... versions) {
         DynamicObject r = BusinessDataServiceHelper.newDynamicObject("bd_bomversionrule_new");
         r.set("number", number);
         r.set("name", name);
+        r.set("ischeckdate", true);
         for (String v : versions) {
             r.getDynamicObjectCollection("entryentity").addNew().set("version", v);
         }
         SaveServiceHelper.save(new DynamicObject[] {r});
-        return (Long) r.getPkValue();
+        return r;
     }
 
     static void sheet(XSSFWorkbook wb, String[]... rows) {
@@ -43,15 +48,11 @@ class BomVersionImportOpTest {
         }
     }
 
-    static JSONObject row(long ruleId, String version) {
-        JSONObject rule = JSONObject.parseObject("{'number':'R01','entryentity':[{'version':'V1'}]}");
-        rule.put("id", ruleId);
-        JSONObject r = JSONObject.parseObject("{'type':'A','material':{'number':'M01'}}");
-        r.put("bomversionrule", rule);
-        r.put("name", version);
-        r.put("effectdate", new Date());
-        r.put("invaliddate", new Date());
-        return r;
+    /** A row as the host hands it on: the rule by number or name, the version by its text, the material with its id. */
+    static JSONObject row(DynamicObject material, String ruleKey, String rule, String version, String effect) {
+        return new JSONObject().fluentPut("material", new JSONObject().fluentPut("id", material.getPkValue()).fluentPut("number", material.getString("number")))
+                .fluentPut("bomversionrule", new JSONObject().fluentPut(ruleKey, rule)).fluentPut("versionname", new JSONObject().fluentPut("version", version))
+                .fluentPut("name", version).fluentPut("type", "A").fluentPut("effectdate", Date.valueOf("2024-" + effect)).fluentPut("invaliddate", Date.valueOf("2024-12-31"));
     }
 
     @BeforeEach
@@ -60,33 +61,41 @@ class BomVersionImportOpTest {
     }
 
     @Test
-    void importFillsLookupsAndSavesRows() throws IOException {
-        long r01 = rule("R01", "Std", "V1", "V2");
-        long r02 = rule("R02", "Std2", "V2");
-        rule("R03", "Std3", "V1");
+    void importSetsStoredRuleAndVersionAndSaveChecksThem() throws IOException {
+        DynamicObject br1 = rule("BR-1", "Rule one", "x1", "x2", "x3");
+        DynamicObject br2 = rule("BR-2", "Rule two", "x3");
+        rule("BR-3", "Rule three", "x3");
+        DynamicObject m1 = rec("bd_material", "number", "M1");
+        DynamicObject m2 = rec("bd_material", "number", "M2");
+        DynamicObject x1 = rec("bd_bomversion_new", "material", m1, "bomversionrule", br1, "type", "A", "name", "x1",
+                "versionname", br1.getDynamicObjectCollection("entryentity").get(0),
+                "effectdate", Date.valueOf("2024-06-01"), "invaliddate", Date.valueOf("2024-12-31"));
         bomVersionIDMap.put("old", 1L);
         String[] h = {"", "", "", ""};
         XSSFWorkbook wb = new XSSFWorkbook();
-        sheet(wb, h, h, new String[] {"name", "bomversionrule.number", "bomversionrule.name", "versionname.version"},
-                h, new String[] {"V1", "R01", "", "V1"}, new String[] {"V2", "", "Std2", "V2"});
-        sheet(wb, h, h, new String[] {"bomversionrule.name", "versionname.version"}, h, new String[] {"Std3", "V1"});
+        sheet(wb, h, h, new String[] {"material.number", "bomversionrule.number", "bomversionrule.name", "versionname.version"}, h,
+                new String[] {"M1", "BR-1", "", "x2"}, new String[] {"M2", "", "Rule two", "x3"},
+                new String[] {"M2", "", "Rule two", "x2"}, new String[] {"M1", "BR-1", "", "x3"});
+        sheet(wb, h, h, new String[] {"bomversionrule.name", "versionname.version"}, h, new String[] {"Rule three", "x3"});
         String good = dir.resolve("good.xlsx").toString();
         String bad = Files.write(dir.resolve("bad.xlsx"), "no".getBytes()).toString();
         try (OutputStream out = new FileOutputStream(good)) {
             wb.write(out);
         }
-        BatchImportPlugin.ImportContext ctx = BatchImportPlugin.run("bd_bomversion_new", new HashMap<>(),
-                Arrays.asList(good, bad), Arrays.asList(row(r01, "V1"), row(r01, "V9")));
+        BatchImportPlugin.ImportContext ctx = BatchImportPlugin.run("bd_bomversion_new", new HashMap<>(), Arrays.asList(good, bad),
+                Arrays.asList(row(m1, "number", "BR-1", "x2", "07-01"), row(m2, "name", "Rule two", "x3", "01-01"),
+                        row(m2, "name", "Rule two", "x2", "01-01"), row(m1, "number", "BR-1", "x3", "05-01")));
 
-        assertEquals(new TreeSet<>(Arrays.asList("R01:V1", "Std:V1", "R01:V2", "Std:V2", "R02:V2", "Std2:V2")),
-                bomVersionIDMap.keySet());
-        assertEquals(bomVersionIDMap.get("R01:V1"), bomVersionIDMap.get("Std:V1"));
-        assertEquals(new TreeSet<>(Arrays.asList("R01_number", "Std_name", "R02_number", "Std2_name")),
-                bomVersionRuleIDMap.keySet());
-        assertEquals(r02, bomVersionRuleIDMap.get("Std2_name").getLong("id"));
+        assertFalse(bomVersionIDMap.containsKey("old"));
+        assertEquals(new TreeSet<>(Arrays.asList("BR-1_number", "Rule one_name", "BR-2_number", "Rule two_name")),
+                new TreeSet<>(bomVersionRuleIDMap.keySet()));
         ImportLogger log = ctx.getLogger(good);
-        assertEquals("{5=[版本规则[R01]中不存在版本[V9]，请修改。]}", log.messages.toString());
+        assertEquals("{6=[版本规则[]中不存在版本[x2]，请修改。], 7=[物料“M1”当前版本“x3”的生效时间≤低版本“x1”，请修改。]}", log.messages.toString());
         assertEquals("解析异常，请查日志分析。", ctx.getLogger(bad).messages.get(0).get(0));
-        assertEquals(1, BusinessDataServiceHelper.load("bd_bomversion_new", "id", null).length);
+        List<String> stored = QueryServiceHelper.query("bd_bomversion_new", "id,bomversionrule,versionname.id e,versionname.version v", null)
+                .stream().filter(v -> !v.get("id").equals(x1.getPkValue()))
+                .map(v -> v.get("bomversionrule") + ":" + v.get("e") + ":" + v.get("v")).collect(Collectors.toList());
+        assertEquals(Arrays.asList(br1.getPkValue() + ":" + br1.getDynamicObjectCollection("entryentity").get(1).getPkValue() + ":x2",
+                br2.getPkValue() + ":" + br2.getDynamicObjectCollection("entryentity").get(0).getPkValue() + ":x3"), stored);
     }
 }
