@@ -1,6 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
-import static kd.bd.assistant.plugin.basedata.Seed.rec;
+import static kd.bd.assistant.plugin.basedata.Seed.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,7 +34,9 @@ class FinTreeAndResInTest {
     void resourceInCreatesFinOrgPerBankRowOnce() {
         DynamicObject cate = rec("bd_bankcate", "number", "102", "name", "中国工商银行", "logo", "icbc.png");
         DynamicObject type = rec("bd_finorgtype", "type", "0");
-        DynamicObject byName = rec("bd_bebank", "name", "中国工商银行北京分行", "union_number", "999");
+        DynamicObject city = rec("bd_admindivision", "name", "北京市");
+        DynamicObject byName = rec("bd_bebank", "name", "中国工商银行北京分行", "union_number", "999",
+                "country", rec("bd_country", "number", "CN"), "province", city, "city", city);
         DynamicObject byCode = rec("bd_bebank", "name", "工行上海分行", "union_number", "102290000001");
         DynamicObject none = rec("bd_bebank", "name", "Other Bank", "union_number", "555");
 
@@ -44,6 +46,7 @@ class FinTreeAndResInTest {
         DynamicObject first = infos[0];
         assertEquals(byName.getPkValue(), first.get("bebank"));
         assertEquals("中国工商银行北京分行", first.getString("name"));
+        assertEquals(city.getPkValue(), first.getDynamicObject("city").getPkValue());
         assertEquals(type.getPkValue(), first.getDynamicObject("finorgtype").getPkValue());
         assertEquals("C", first.getString("status"));
         assertTrue(first.getBoolean("enable"));
@@ -59,6 +62,19 @@ class FinTreeAndResInTest {
         assertTrue(again.getSuccessPkIds().isEmpty());
         assertEquals("“工行上海分行”已引入金融机构，不能重复引入。", again.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(3, BusinessDataServiceHelper.load("bd_finorginfo", null, null).length);
+    }
+
+    @Test
+    void saveNeedsAdminDivisionByCountry() {
+        DynamicObject cn = rec("bd_country", "number", "CN");
+        DynamicObject mo = rec("bd_country", "number", "MO");
+        DynamicObject place = rec("bd_admindivision", "name", "p");
+        String e = "bd_finorginfo";
+        assertEquals(Arrays.asList(), errors("save", e, obj(e, "country", cn, "province", place, "city", place),
+                obj(e, "country", rec("bd_country", "number", "HK"), "city", place), obj(e, "country", rec("bd_country", "number", "US"))));
+        assertEquals(Arrays.asList("城市字段不允许为空，请确认。", "省份字段不允许为空，请确认。", "城市字段不允许为空，请确认。", "城市字段不允许为空，请确认。"),
+                errors("save", e, obj(e, "country", cn, "province", place), obj(e, "country", cn), obj(e, "country", mo, "province", place)));
+        assertEquals(3, ORM.keys(e).size());
     }
 
     @Test
