@@ -1,10 +1,8 @@
 // Stand-in for the host platform's class: loads records from the in-memory store (copies; with a
-// select list, the listed top-level fields and id).
+// select list, the listed top-level fields and id; by keys, each record once).
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,14 +18,14 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        List<DynamicObject> objs = new ArrayList<>();
+        Map<Object, DynamicObject> objs = new LinkedHashMap<>();
         for (Object pk : pks) {
             DynamicObject obj = ORM.get(type.getName(), pk);
             if (obj != null) {
-                objs.add(obj);
+                objs.putIfAbsent(obj.getPkValue(), obj);
             }
         }
-        return objs.toArray(new DynamicObject[0]);
+        return objs.values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
