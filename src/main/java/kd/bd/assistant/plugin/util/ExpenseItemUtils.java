@@ -7,7 +7,9 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -17,7 +19,7 @@ public class ExpenseItemUtils {
 
     /**
      * Saves one er_expenseitembill row (expenseitem, billtype) per item and bill type. A null bill
-     * type key, left by a name that matched nothing, is skipped.
+     * type key, left by a name that matched nothing, and a pair already stored are skipped.
      */
     public static void saveRelation(Object[] expenseItemPks, Object[] billTypePks) {
         DynamicObject[] expenseItems = BusinessDataServiceHelper.load(expenseItemPks, EntityMetadataCache.getDataEntityType("er_expenseitemedit"));
@@ -26,6 +28,10 @@ public class ExpenseItemUtils {
         List<DynamicObject> relations = new ArrayList<>();
         for (DynamicObject expenseItem : expenseItems) {
             for (DynamicObject billType : billTypes) {
+                QFilter[] pair = {new QFilter("expenseitem", "=", expenseItem.getPkValue()), new QFilter("billtype", "=", billType.getPkValue())};
+                if (QueryServiceHelper.exists("er_expenseitembill", pair)) {
+                    continue;
+                }
                 DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("er_expenseitembill");
                 relation.set("expenseitem", expenseItem);
                 relation.set("billtype", billType);

@@ -49,6 +49,8 @@ class ExpenseItemSavePluginTest {
         option.setVariableValue("importtype", "overridenew");
         OperationServiceHelper.executeOperate("save", "er_expenseitemedit", pks, option);
         assertEquals(Arrays.asList("12A", "12B"), links());
+        OperationServiceHelper.executeOperate("save", "er_expenseitemedit", pks, option);
+        assertEquals(Arrays.asList("12A", "12B"), links());
         option.setVariableValue("importtype", "override");
         OperationServiceHelper.executeOperate("save", "er_expenseitemedit", pks, option);
         assertEquals(Arrays.asList("12B"), links());
