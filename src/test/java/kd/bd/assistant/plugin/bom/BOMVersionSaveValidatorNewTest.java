@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.bom;
 
+import static kd.bd.assistant.plugin.basedata.Seed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Date;
@@ -24,22 +25,15 @@ class BOMVersionSaveValidatorNewTest {
     @BeforeEach
     void seed() {
         ORM.clear();
-        rule = rec("bd_bomversionrule_new", "R1");
+        rule = obj("bd_bomversionrule_new", "number", "R1");
         rule.set("ischeckdate", true);
         for (int i = 1; i <= 3; i++) {
             DynamicObject e = rule.getDynamicObjectCollection("entryentity").addNew();
             e.set("version", "V" + i);
         }
         SaveServiceHelper.save(new DynamicObject[] {rule});
-        m01 = rec("bd_material", "M01");
-        g1 = rec("bd_materialgroup", "G1");
-        SaveServiceHelper.save(new DynamicObject[] {m01, g1});
-    }
-
-    static DynamicObject rec(String entity, String number) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("number", number);
-        return o;
+        m01 = rec("bd_material", "number", "M01");
+        g1 = rec("bd_materialgroup", "number", "G1");
     }
 
     DynamicObject ver(String type, DynamicObject mat, DynamicObject grp, String name, String eff, String inv) {
@@ -75,8 +69,7 @@ class BOMVersionSaveValidatorNewTest {
         assertEquals(Arrays.asList("0:物料“M01”当前版本“V2”的生效时间≤低版本“V1”，请修改。",
                 "1:物料“M01”当前版本“V2”的生效时间≥高版本“V3”，请修改。"),
                 save(ver("A", m01, null, "V2", "01-01", "12-31"), ver("A", m01, null, "V2", "07-01", "12-31")));
-        DynamicObject m02 = rec("bd_material", "M02");
-        SaveServiceHelper.save(new DynamicObject[] {m02});
+        DynamicObject m02 = rec("bd_material", "number", "M02");
         assertEquals(new ArrayList<>(), save(ver("A", m01, null, "V2", "03-01", "12-31"),
                 ver("A", m02, null, "V2", "01-01", "12-31"), ver("B", m01, null, "V2", "01-01", "12-31")));
     }
