@@ -90,6 +90,10 @@ public class CostCenterSaveOp extends AbstractOperationServicePlugIn {
 
             for (int index = 0; index < count; ++index) {
                 DynamicObject dataEntity = entities[index];
+                // A configuration without a business object has no cached entries to drop.
+                if (dataEntity.getDynamicObject("businessbill") == null) {
+                    continue;
+                }
                 String entityNum = dataEntity.getDynamicObject("businessbill").getString("number");
                 // For business object number "abc", the removed keys are
                 // "costcenter:abccostcenterconfig" and "costcenter:abccostcenterenable".

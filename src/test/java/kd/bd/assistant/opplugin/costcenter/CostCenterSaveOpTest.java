@@ -36,5 +36,8 @@ class CostCenterSaveOpTest extends Seed {
         errors("save", E, map("M1", "bill", 1));
         assertEquals(singletonList(DUP), errors("save", E, map("M2", "bill", 0)));
         assertEquals(emptyList(), errors("save", E, ORM.get(E, ORM.keys(E).iterator().next())));
+        // a map without business object is let through and saved
+        assertEquals(emptyList(), errors("save", E, obj(E, "number", "M3")));
+        assertEquals(2, ORM.keys(E).size());
     }
 }
