@@ -40,9 +40,14 @@ public class ORM {
         STORE.clear();
     }
 
-    /** Stores the object: new records and entry rows (id 0 or null) get an id, entry rows their 1-based entrySeq; known fields of a stored record are replaced. */
+    /** Stores the object: new records and entry rows (id 0 or null) get an id, entry rows their 1-based entrySeq, a record without level its parent's level + 1; known fields of a stored record are replaced. */
     public static synchronized Object save(DynamicObject obj) {
         giveIds(obj);
+        // a tree record saved without a level sits one level under its parent
+        Object parentLevel = obj.get("parent.level");
+        if (obj.get("level") == null && parentLevel != null) {
+            obj.set("level", Integer.parseInt(parentLevel.toString()) + 1);
+        }
         Map<Object, DynamicObject> table = STORE.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>());
         DynamicObject stored = table.get(key(obj.getPkValue()));
         if (stored == null) {

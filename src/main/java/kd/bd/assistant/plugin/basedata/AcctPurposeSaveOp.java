@@ -92,8 +92,8 @@ public class AcctPurposeSaveOp extends AbstractOperationServicePlugIn {
 
     /**
      * Returns at once when "end" is present. Otherwise, for a record with a parent, it loads two
-     * lists: the siblings under that parent excluding the record itself, and every child of that
-     * parent.
+     * lists: the siblings under that parent excluding the record itself, and the record's own
+     * children.
      */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
@@ -108,7 +108,7 @@ public class AcctPurposeSaveOp extends AbstractOperationServicePlugIn {
                 Long parentId = dynamicObject.getLong("id");
                 QFilter qftA1 = new QFilter("parent", "=", parentId);
                 QFilter qftA2 = new QFilter("id", "!=", id);
-                QFilter qftB = new QFilter("parent", "=", parentId);
+                QFilter qftB = new QFilter("parent", "=", id);
                 DynamicObject[] dyA = BusinessDataServiceHelper.load("bd_acctpurpose", "id", new QFilter[]{qftA1, qftA2});
                 DynamicObject[] dyB = BusinessDataServiceHelper.load("bd_acctpurpose", "id", new QFilter[]{qftB});
                 // Holds exactly the three records that must be saved together in one call.
@@ -125,7 +125,7 @@ public class AcctPurposeSaveOp extends AbstractOperationServicePlugIn {
                     // leaf. The next steps swap the two longnumbers, and the current record is
                     // placed under the sibling.
                     dyC[1] = BusinessDataServiceHelper.loadSingle(parentId, EntityMetadataCache.getDataEntityType("bd_acctpurpose"));
-                    dyC[1].set("parent", dyC[0].getLong("id"));
+                    dyC[1].set("parent", dyC[0]);
                     dyC[1].set("level", Integer.parseInt(dyC[1].getString("level")) + 1);
                     dyC[1].set("isleaf", true);
 

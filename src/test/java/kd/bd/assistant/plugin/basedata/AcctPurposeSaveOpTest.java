@@ -2,6 +2,8 @@ package kd.bd.assistant.plugin.basedata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -27,5 +29,20 @@ class AcctPurposeSaveOpTest extends Seed {
             assertEquals(leaf.getString(k), copy.getString(k), k);
         }
         assertEquals(leaf.getPkValue(), copy.getDynamicObject("parent").getPkValue());
+    }
+
+    @Test
+    void onlyChildUnderLeafPutsCopyInParentsPlace() {
+        DynamicObject top = rec(E, "number", "T", "level", 1, "isleaf", false);
+        DynamicObject leaf = rec(E, "number", "P", "level", 2, "isleaf", true, "parent", top, "longnumber", "T!P");
+        errors("save", E, obj(E, "number", "V", "parent", leaf));
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(E, null, new QFilter("number", "=", "P2").toArray());
+        DynamicObject old = ORM.get(E, leaf.getPkValue());
+        DynamicObject child = BusinessDataServiceHelper.loadSingle(E, null, new QFilter("number", "=", "V").toArray());
+        assertEquals(Arrays.asList(top.getPkValue(), 2, false, "T!P"), Arrays.asList(copy.getDynamicObject("parent").getPkValue(),
+                copy.getInt("level"), copy.getBoolean("isleaf"), copy.getString("longnumber")));
+        assertEquals(Arrays.asList(copy.getPkValue(), 3, true), Arrays.asList(old.getDynamicObject("parent").getPkValue(),
+                old.getInt("level"), old.getBoolean("isleaf")));
+        assertEquals(copy.getPkValue(), child.getDynamicObject("parent").getPkValue());
     }
 }
