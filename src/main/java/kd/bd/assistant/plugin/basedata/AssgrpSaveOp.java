@@ -125,9 +125,8 @@ public class AssgrpSaveOp extends AbstractOperationServicePlugIn {
                                                 ResManager.loadKDString("“名称” 值 “%s” 已存在，请输入其他值。",
                                                         "AssgrpSaveOp_2", "bd-assistant-opplugin"),
                                                 asstName));
-                                // Leaves the whole check at the first duplicate name, so later
-                                // entities in the batch are not name-checked.
-                                return;
+                                // The later entities in the batch are still checked.
+                                continue;
                             }
                         }
 

@@ -67,6 +67,9 @@ class AssgrpSaveOpTest extends Seed {
         assertEquals(singletonList(String.format(dup, "N5")), save(a("B2", "N5", "6", o1)));
         assertEquals(singletonList(String.format(dup, "N6")), save(a("B3", "N6", "6", o2)));
         assertEquals(emptyList(), save(a("B4", "N6", "6", o3), a("B5", "N5", "1", o1)));
+        // a clash leaves the later records of the batch checked
+        assertEquals(Arrays.asList(String.format(dup, "N5"), "核算维度的编码（B-7）不允许有任何符号和中文，只能是英文大小写和数字。"),
+                save(a("B6", "N5", "5", o1), a("B-7", "B7", "5", o1)));
         // an unchanged stored clash is not checked again
         assertEquals(emptyList(), save(ORM.get(E, ORM.save(a("E7", "N5", "5", o3)))));
     }
