@@ -2,6 +2,7 @@ package kd.bd.assistant.plugin.basedata;
 
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bd.assistant.helper.BizLogHelper;
 import kd.bd.assistant.plugin.helper.BankCateHelper;
@@ -12,11 +13,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -117,6 +120,10 @@ public class FinOrgResInOp extends AbstractOperationServicePlugIn {
 			finOrgInfo.set("status", "C");
 			finOrgInfo.set("parent", null);
 			OperationResult opRes = FinOperateServiceHelper.execOperate("save", entityType.getName(), new DynamicObject[] {finOrgInfo}, OperateOption.create());
+			// A refused save stops the resource import with its reasons.
+			if (opRes.getSuccessPkIds().isEmpty()) {
+				throw new KDBizException(opRes.getAllErrorOrValidateInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining(";")));
+			}
 			// Only the first success id is read, since each save carries exactly one entity.
 			Object pk = opRes.getSuccessPkIds().get(0);
 			// The number is not set above, so the record is reloaded to log the number assigned

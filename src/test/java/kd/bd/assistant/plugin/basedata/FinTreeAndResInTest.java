@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -62,6 +63,9 @@ class FinTreeAndResInTest {
         assertTrue(again.getSuccessPkIds().isEmpty());
         assertEquals("“工行上海分行”已引入金融机构，不能重复引入。", again.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(3, BusinessDataServiceHelper.load("bd_finorginfo", null, null).length);
+        // a refused save stops the import with its reason
+        DynamicObject cn = rec("bd_bebank", "name", "CN bank", "country", rec("bd_country", "number", "CN"));
+        assertEquals("省份字段不允许为空，请确认。;城市字段不允许为空，请确认。", assertThrows(KDBizException.class, () -> run("resin", "bd_bebank", cn)).getMessage());
     }
 
     @Test
