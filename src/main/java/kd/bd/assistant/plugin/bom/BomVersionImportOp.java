@@ -112,7 +112,7 @@ public class BomVersionImportOp extends BatchImportPlugin implements IImportData
 					if (!descSetFlag) {
 						for (int cellIndex = 0; cellIndex < lastCellNum; ++cellIndex) {
 							XSSFCell cell = columnRow.getCell(cellIndex);
-							String columnName = cell.getStringCellValue();
+							String columnName = cell == null ? null : cell.getStringCellValue();
 							if ("versionname.version".equals(columnName)) {
 								bomVersionSet.add(cellIndex);
 							}
@@ -279,11 +279,11 @@ public class BomVersionImportOp extends BatchImportPlugin implements IImportData
 			if (cellType.name().equals("STRING")) {
 				cellValue = cell.getStringCellValue();
 			} else if (cellType.name().equals("NUMERIC")) {
-				// BigDecimal.valueOf goes through Double.toString. A cell holding 2 gives "2.0",
-				// and 1E10 gives "10000000000".
+				// Trailing zeros are dropped, so a cell holding 2 gives "2", and 1E10 gives
+				// "10000000000".
 				double numericCellValue = cell.getNumericCellValue();
 				BigDecimal bigDecimal = BigDecimal.valueOf(numericCellValue);
-				cellValue = bigDecimal.toPlainString();
+				cellValue = bigDecimal.stripTrailingZeros().toPlainString();
 			} else if (cellType.name().equals("BOOLEAN")) {
 				cellValue = cell.getBooleanCellValue() + "";
 			} else if (cellType.name().equals("FORMULA")) {

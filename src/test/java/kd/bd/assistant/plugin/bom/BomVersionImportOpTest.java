@@ -38,12 +38,17 @@ class BomVersionImportOpTest {
         return r;
     }
 
-    static void sheet(XSSFWorkbook wb, String[]... rows) {
+    /** A sheet of these rows: a number gives a numeric cell, null no cell. */
+    static void sheet(XSSFWorkbook wb, Object[]... rows) {
         XSSFSheet s = wb.createSheet();
         for (int i = 0; i < rows.length; i++) {
             XSSFRow r = s.createRow(i);
             for (int j = 0; j < rows[i].length; j++) {
-                r.createCell(j).setCellValue(rows[i][j]);
+                if (rows[i][j] instanceof Number) {
+                    r.createCell(j).setCellValue(((Number) rows[i][j]).doubleValue());
+                } else if (rows[i][j] != null) {
+                    r.createCell(j).setCellValue((String) rows[i][j]);
+                }
             }
         }
     }
@@ -65,6 +70,7 @@ class BomVersionImportOpTest {
         DynamicObject br1 = rule("BR-1", "Rule one", "x1", "x2", "x3");
         DynamicObject br2 = rule("BR-2", "Rule two", "x3");
         rule("BR-3", "Rule three", "x3");
+        rule("7", "Rule seven", "2");
         DynamicObject m1 = rec("bd_material", "number", "M1");
         DynamicObject m2 = rec("bd_material", "number", "M2");
         DynamicObject x1 = rec("bd_bomversion_new", "material", m1, "bomversionrule", br1, "type", "A", "name", "x1",
@@ -77,6 +83,7 @@ class BomVersionImportOpTest {
                 new String[] {"M1", "BR-1", "", "x2"}, new String[] {"M2", "", "Rule two", "x3"},
                 new String[] {"M2", "", "Rule two", "x2"}, new String[] {"M1", "BR-1", "", "x3"});
         sheet(wb, h, h, new String[] {"bomversionrule.name", "versionname.version"}, h, new String[] {"Rule three", "x3"});
+        sheet(wb, h, h, new Object[] {null, "bomversionrule.number", "versionname.version"}, h, new Object[] {null, 7, 2});
         String good = dir.resolve("good.xlsx").toString();
         String bad = Files.write(dir.resolve("bad.xlsx"), "no".getBytes()).toString();
         try (OutputStream out = new FileOutputStream(good)) {
@@ -87,8 +94,9 @@ class BomVersionImportOpTest {
                         row(m2, "name", "Rule two", "x2", "01-01"), row(m1, "number", "BR-1", "x3", "05-01")));
 
         assertFalse(bomVersionIDMap.containsKey("old"));
-        assertEquals(new TreeSet<>(Arrays.asList("BR-1_number", "Rule one_name", "BR-2_number", "Rule two_name")),
+        assertEquals(new TreeSet<>(Arrays.asList("BR-1_number", "Rule one_name", "BR-2_number", "Rule two_name", "7_number", "Rule seven_name")),
                 new TreeSet<>(bomVersionRuleIDMap.keySet()));
+        assertNotNull(bomVersionIDMap.get("7:2"));
         ImportLogger log = ctx.getLogger(good);
         assertEquals("{6=[版本规则[]中不存在版本[x2]，请修改。], 7=[物料“M1”当前版本“x3”的生效时间≤低版本“x1”，请修改。]}", log.messages.toString());
         assertEquals("解析异常，请查日志分析。", ctx.getLogger(bad).messages.get(0).get(0));
