@@ -69,7 +69,7 @@ public class CostCenterSaveOp extends AbstractOperationServicePlugIn {
                             qFilter.and("id", "!=", id);
                             DynamicObject existFieldMap = QueryServiceHelper.queryOne("bos_costcenterfieldmap", "number,name", qFilter.toArray());
                             if (existFieldMap != null) {
-                                this.addErrorMessage(data, String.format(ResManager.loadKDString("保存失败。当前业务对象与取值配置单【%1$s/%2$s】重复。", "CostCenterSaveOp_0", "bd-assistant-opplugin", new Object[0]), existFieldMap.getString("number"), existFieldMap.getString("name")));
+                                this.addErrorMessage(data, String.format(ResManager.loadKDString("保存失败。当前业务对象与取值配置单【%1$s/%2$s】重复。", "CostCenterSaveOp_0", "bd-assistant-opplugin"), existFieldMap.getString("number"), existFieldMap.getString("name")));
                             }
                         }
                     }

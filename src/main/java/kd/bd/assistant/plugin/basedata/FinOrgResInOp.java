@@ -129,9 +129,9 @@ public class FinOrgResInOp extends AbstractOperationServicePlugIn {
 			// The number is not set above, so the record is reloaded to log the number assigned
 			// during save.
 			DynamicObject newFinOrgInfo = BusinessDataServiceHelper.loadSingle(pk, entityType.getName());
-			String logMsg = String.format(ResManager.loadKDString("编号%1$s, %2$s成功", "FinOrgResInOp_0", BOS_BD_OPPLUGIN, new Object[0]),
-					newFinOrgInfo.getString("number"), ResManager.loadKDString("资源引入", "FinOrgResInOp_1", BOS_BD_OPPLUGIN, new Object[0]));
-			BizLogHelper.addLog(null, "bd_finorginfo", ResManager.loadKDString("资源引入", "FinOrgResInOp_1", BOS_BD_OPPLUGIN, new Object[0]), logMsg, 0L);
+			String logMsg = String.format(ResManager.loadKDString("编号%1$s, %2$s成功", "FinOrgResInOp_0", BOS_BD_OPPLUGIN),
+					newFinOrgInfo.getString("number"), ResManager.loadKDString("资源引入", "FinOrgResInOp_1", BOS_BD_OPPLUGIN));
+			BizLogHelper.addLog(null, "bd_finorginfo", ResManager.loadKDString("资源引入", "FinOrgResInOp_1", BOS_BD_OPPLUGIN), logMsg, 0L);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class BomVersionImportOp extends BatchImportPlugin implements IImportData
 					this.ctx.getLogger(url).log(0, e);
 				} else {
 					Throwable cause = e.getCause();
-					String importErrMsg = ResManager.loadKDString("解析异常，请查日志分析。", "BomVersionImportOp_0", "bd-assistant-opplugin",new Object[0]);
+					String importErrMsg = ResManager.loadKDString("解析异常，请查日志分析。", "BomVersionImportOp_0", "bd-assistant-opplugin");
 					// readExcel wraps every failure in a KDBizException, so the cause is the
 					// original error. Only a business error has its message shown; any other
 					// failure gets the generic text.
@@ -178,12 +178,10 @@ public class BomVersionImportOp extends BatchImportPlugin implements IImportData
 				inputStream.close();
 			} catch (IOException closeError) {
 				throw new KDBizException(closeError, new ErrorCode("readExcel-exeption",
-						ResManager.loadKDString("IO关闭异常。", "MFTBOMImportOp_1", "mmc-fmm-opplugin",
-								new Object[]{})), new Object[]{});
+						ResManager.loadKDString("IO关闭异常。", "MFTBOMImportOp_1", "mmc-fmm-opplugin")));
 			}
 			throw new KDBizException(e,
-					new ErrorCode("readExcel-exeption", ResManager.loadKDString("读取EXCEL失败。", "MFTBOMImportOp_2", "mmc-fmm-opplugin",
-							new Object[]{})), new Object[]{});
+					new ErrorCode("readExcel-exeption", ResManager.loadKDString("读取EXCEL失败。", "MFTBOMImportOp_2", "mmc-fmm-opplugin")));
 		}
 	}
 

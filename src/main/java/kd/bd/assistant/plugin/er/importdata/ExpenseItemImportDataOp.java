@@ -69,7 +69,7 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
             if (parent != null) {
                 String parentNumber = (String)parent.get("number");
                 if (!StringUtils.equals(prefixNumber, parentNumber)) {
-                    importlogs.add(new ImportLogger.ImportLog(String.format("\"%s\"的编码层次和上级编码\"%s\"不一致;", new Object[] { itemNumber, parentNumber })));
+                    importlogs.add(new ImportLogger.ImportLog(String.format("\"%s\"的编码层次和上级编码\"%s\"不一致;", itemNumber, parentNumber)));
                 }
             } else {
                 JSONObject jsonParent = new JSONObject();
@@ -82,7 +82,7 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
             String createOrgNumber = data.getJSONObject("createorg").getString("number");
             List<Object> createOrgIds = QueryServiceHelper.queryPrimaryKeys("bos_org", new QFilter[] { new QFilter("number", "=", createOrgNumber) }, null, -1);
             if (createOrgIds.size() == 0) {
-                importlogs.add(new ImportLogger.ImportLog(String.format("编码为\"%s的创建组织不存在。", new Object[] { createOrgNumber })));
+                importlogs.add(new ImportLogger.ImportLog(String.format("编码为\"%s的创建组织不存在。", createOrgNumber)));
                 return importlogs;
             }
             QFilter qFilter = new QFilter("number", "=", prefixNumber);
@@ -94,11 +94,11 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
             // Several matches are an error, yet the first match still sets the level and parent.
             // The row is dropped anyway because a message was logged.
             if (expenseItems.size() > 1) {
-                importlogs.add(new ImportLogger.ImportLog(String.format("上级费用项目编码\"%s\"在系统中重复，暂不支持引入;", new Object[] { prefixNumber })));
+                importlogs.add(new ImportLogger.ImportLog(String.format("上级费用项目编码\"%s\"在系统中重复，暂不支持引入;", prefixNumber)));
             }
             Optional<DynamicObject> firstExpItemOptional = expenseItems.stream().findFirst();
             if (!firstExpItemOptional.isPresent()) {
-                importlogs.add(new ImportLogger.ImportLog(String.format("未找到上级费用项目\"%s\";", new Object[] { prefixNumber })));
+                importlogs.add(new ImportLogger.ImportLog(String.format("未找到上级费用项目\"%s\";", prefixNumber)));
             }
             firstExpItemOptional.ifPresent(parentExp -> {
                 // The parent reference is switched to its id, e.g. parent level 2 makes this item
@@ -116,7 +116,7 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
             Map<String, Object> billtypeMap = getBillTypeMap();
             for (String billtype : billtypes) {
                 if (billtypeMap.get(billtype) == null)
-                    importlogs.add(new ImportLogger.ImportLog(String.format("未找到单据类型\"%s\";", new Object[] { billtype })));
+                    importlogs.add(new ImportLogger.ImportLog(String.format("未找到单据类型\"%s\";", billtype)));
             }
         }
         return importlogs;
