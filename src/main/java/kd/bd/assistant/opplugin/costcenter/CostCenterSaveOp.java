@@ -42,11 +42,7 @@ public class CostCenterSaveOp extends AbstractOperationServicePlugIn {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 // An empty batch adds no errors.
                 if (dataEntities != null && dataEntities.length != 0) {
-                    ExtendedDataEntity[] entities = dataEntities;
-                    int count = dataEntities.length;
-
-                    for (int index = 0; index < count; ++index) {
-                        ExtendedDataEntity data = entities[index];
+                    for (ExtendedDataEntity data : dataEntities) {
                         DynamicObject dataEntity = data.getDataEntity();
                         DynamicObject businessBill = dataEntity.getDynamicObject("businessbill");
                         // Only records with a business object are checked for duplicates.
@@ -85,11 +81,7 @@ public class CostCenterSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities != null && dataEntities.length > 0) {
-            DynamicObject[] entities = dataEntities;
-            int count = dataEntities.length;
-
-            for (int index = 0; index < count; ++index) {
-                DynamicObject dataEntity = entities[index];
+            for (DynamicObject dataEntity : dataEntities) {
                 // A configuration without a business object has no cached entries to drop.
                 if (dataEntity.getDynamicObject("businessbill") == null) {
                     continue;

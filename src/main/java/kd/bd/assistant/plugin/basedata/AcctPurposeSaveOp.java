@@ -53,7 +53,7 @@ public class AcctPurposeSaveOp extends AbstractOperationServicePlugIn {
             DynamicObject dynamicObject = data.getDynamicObject("parent");
             if (dynamicObject != null) {
                 Long parentId = dynamicObject.getLong("id");
-                if (Boolean.valueOf(data.getDynamicObject("parent").getBoolean("isleaf"))) {
+                if (dynamicObject.getBoolean("isleaf")) {
                     needPIds.add(parentId);
                 } else {
                     // This parent already has children. Setting "end" on this operation makes

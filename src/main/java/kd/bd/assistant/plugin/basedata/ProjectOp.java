@@ -60,7 +60,6 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        final AddValidatorsEventArgs e1 = e;
         // One validator covers all operations and branches on the operate key; other keys pass
         // without checks.
         e.addValidator(
@@ -70,13 +69,13 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
                         String operateKey = this.getOperateKey();
                         switch (operateKey) {
                             case "submit":
-                                validateSubmit(e1);
+                                validateSubmit(e);
                                 break;
                             case "delete":
-                                validateDelete(e1);
+                                validateDelete(e);
                                 break;
                             case "unaudit":
-                                validateUnAudit(e1);
+                                validateUnAudit(e);
                                 break;
                             default:
                                 break;

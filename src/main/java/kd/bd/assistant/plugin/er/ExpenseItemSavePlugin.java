@@ -59,7 +59,7 @@ public class ExpenseItemSavePlugin extends AbstractOperationServicePlugIn {
             return;
         }
         List<Long> list = Arrays.stream(e.getDataEntities()).map(bill -> bill.getLong("id")).collect(Collectors.toList());
-        ArrayListMultimap arrayListMultimap = ArrayListMultimap.create();
+        ArrayListMultimap<String, Object> arrayListMultimap = ArrayListMultimap.create();
         DynamicObject[] expenseItems = BusinessDataServiceHelper.load("er_expenseitemedit", "id,relbilltype", new QFilter[] { new QFilter("id", "in", list) });
         if (expenseItems.length <= 0) {
             return;
@@ -80,7 +80,7 @@ public class ExpenseItemSavePlugin extends AbstractOperationServicePlugIn {
             // the saved links replace the old ones rather than add to them.
             if ("override".equals(importtype)) {
                 DynamicObjectCollection expenseItemBill = QueryServiceHelper.query("er_expenseitembill", "id", new QFilter[] { new QFilter("expenseitem.id", "in", expenseItemPks.toArray()) });
-                Set<Object> expenseItemBillPKs = (Set)expenseItemBill.stream().map(v -> v.get("id")).collect(Collectors.toSet());
+                Set<Object> expenseItemBillPKs = expenseItemBill.stream().map(v -> v.get("id")).collect(Collectors.toSet());
                 DeleteServiceHelper.delete("er_expenseitembill", new QFilter[] { new QFilter("id", "in", expenseItemBillPKs) });
             }
             ExpenseItemUtils.saveRelation(expenseItemPks.toArray(), getBillTypePks(relBillType));

@@ -37,9 +37,9 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
     @Override
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         super.beforeSave(billdatas, logger);
-        Iterator it = billdatas.iterator();
+        Iterator<ImportBillData> it = billdatas.iterator();
         while (it.hasNext()) {
-            ImportBillData rowdata = (ImportBillData)it.next();
+            ImportBillData rowdata = it.next();
             JSONObject data = rowdata.getData();
             List<ImportLogger.ImportLog> logs = beforeImportOp(data, this.ctx.getOption());
             if (logs.size() > 0) {
@@ -103,13 +103,13 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
             firstExpItemOptional.ifPresent(parentExp -> {
                 // The parent reference is switched to its id, e.g. parent level 2 makes this item
                 // level 3.
-                data.put("level", Integer.valueOf(parentExp.getInt("level") + 1));
+                data.put("level", parentExp.getInt("level") + 1);
                 JSONObject parentJson = data.getJSONObject("parent");
                 parentJson.put("importprop", "id");
                 parentJson.put("id", parentExp.getLong("id"));
             });
         } else {
-            data.put("level", Integer.valueOf(1));
+            data.put("level", 1);
         }
         if (StringUtils.isNotBlank(relbilltype)) {
             String[] billtypes = relbilltype.split(REG);
