@@ -106,36 +106,36 @@ public class AcctPurposeSaveOp extends AbstractOperationServicePlugIn {
             DynamicObject dynamicObject = data.getDynamicObject("parent");
             if (dynamicObject != null) {
                 Long parentId = dynamicObject.getLong("id");
-                QFilter qftA1 = new QFilter("parent", "=", parentId);
-                QFilter qftA2 = new QFilter("id", "!=", id);
-                QFilter qftB = new QFilter("parent", "=", id);
-                DynamicObject[] dyA = BusinessDataServiceHelper.load("bd_acctpurpose", "id", new QFilter[]{qftA1, qftA2});
-                DynamicObject[] dyB = BusinessDataServiceHelper.load("bd_acctpurpose", "id", new QFilter[]{qftB});
+                QFilter siblingFilter = new QFilter("parent", "=", parentId);
+                QFilter notSelfFilter = new QFilter("id", "!=", id);
+                QFilter childFilter = new QFilter("parent", "=", id);
+                DynamicObject[] siblings = BusinessDataServiceHelper.load("bd_acctpurpose", "id", new QFilter[]{siblingFilter, notSelfFilter});
+                DynamicObject[] children = BusinessDataServiceHelper.load("bd_acctpurpose", "id", new QFilter[]{childFilter});
                 // Holds exactly the three records that must be saved together in one call.
-                DynamicObject[] dyC = new DynamicObject[3];
-                if (dyA.length == 1 && dyB.length == 0) {
+                DynamicObject[] changed = new DynamicObject[3];
+                if (siblings.length == 1 && children.length == 0) {
                     // The sibling moves up to the grandparent, one level higher, and stops being a
                     // leaf.
-                    dyC[0] = BusinessDataServiceHelper.loadSingle(dyA[0].getLong("id"), EntityMetadataCache.getDataEntityType("bd_acctpurpose"));
-                    dyC[0].set("parent", dyC[0].getDynamicObject("parent").getDynamicObject("parent"));
-                    dyC[0].set("level", Integer.parseInt(dyC[0].getString("level")) - 1);
-                    dyC[0].set("isleaf", false);
+                    changed[0] = BusinessDataServiceHelper.loadSingle(siblings[0].getLong("id"), EntityMetadataCache.getDataEntityType("bd_acctpurpose"));
+                    changed[0].set("parent", changed[0].getDynamicObject("parent").getDynamicObject("parent"));
+                    changed[0].set("level", Integer.parseInt(changed[0].getString("level")) - 1);
+                    changed[0].set("isleaf", false);
 
                     // The old parent moves under that sibling, one level lower, and becomes a
                     // leaf. The next steps swap the two longnumbers, and the current record is
                     // placed under the sibling.
-                    dyC[1] = BusinessDataServiceHelper.loadSingle(parentId, EntityMetadataCache.getDataEntityType("bd_acctpurpose"));
-                    dyC[1].set("parent", dyC[0]);
-                    dyC[1].set("level", Integer.parseInt(dyC[1].getString("level")) + 1);
-                    dyC[1].set("isleaf", true);
+                    changed[1] = BusinessDataServiceHelper.loadSingle(parentId, EntityMetadataCache.getDataEntityType("bd_acctpurpose"));
+                    changed[1].set("parent", changed[0]);
+                    changed[1].set("level", Integer.parseInt(changed[1].getString("level")) + 1);
+                    changed[1].set("isleaf", true);
 
-                    String longNumber = dyC[0].getString("longnumber");
-                    dyC[0].set("longnumber", dyC[1].getString("longnumber"));
-                    dyC[1].set("longnumber", longNumber);
+                    String longNumber = changed[0].getString("longnumber");
+                    changed[0].set("longnumber", changed[1].getString("longnumber"));
+                    changed[1].set("longnumber", longNumber);
 
-                    dyC[2] = data;
-                    dyC[2].set("parent", dyC[0]);
-                    SaveServiceHelper.save(dyC);
+                    changed[2] = data;
+                    changed[2].set("parent", changed[0]);
+                    SaveServiceHelper.save(changed);
                 }
             }
 

@@ -317,8 +317,8 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
             DynamicObject parentPro = BusinessDataServiceHelper.loadSingle(parent.getPkValue(),
                     "bd_project");
             if (parentPro != null) {
-                boolean aBoolean = parentPro.getBoolean(ISLEAF);
-                if (aBoolean) {
+                boolean isLeaf = parentPro.getBoolean(ISLEAF);
+                if (isLeaf) {
                     parentPro.set(ISLEAF, '0');
                     SaveServiceHelper.save(new DynamicObject[]{parentPro});
                 }

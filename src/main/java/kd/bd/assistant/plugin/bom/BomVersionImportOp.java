@@ -87,7 +87,7 @@ public class BomVersionImportOp extends BatchImportPlugin implements IImportData
 			XSSFWorkbook xssfWorkbook = new XSSFWorkbook(inputStream);
 			Throwable primaryError = null;
 			try {
-				int number = xssfWorkbook.getNumberOfSheets();
+				int sheetCount = xssfWorkbook.getNumberOfSheets();
 				//BOM版本规则信息
 				Set<String> bomVersionRuleInfoSet = new HashSet<>(16);
 				//BOM版本规则名称信息
@@ -95,7 +95,7 @@ public class BomVersionImportOp extends BatchImportPlugin implements IImportData
 				//BOM版本
 				Set<String> bomVersionInfoSet = new HashSet<>(16);
 				boolean descSetFlag = false;
-				for (int i = 0; i < number; ++i) {
+				for (int i = 0; i < sheetCount; ++i) {
 					XSSFSheet xssfSheet = xssfWorkbook.getSheetAt(i);
 					int rownum = xssfSheet.getPhysicalNumberOfRows();
 					// Rows 0 to 3 are header rows, and row 2 holds the field keys. A sheet with no
