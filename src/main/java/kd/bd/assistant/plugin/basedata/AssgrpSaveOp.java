@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -49,8 +50,8 @@ public class AssgrpSaveOp extends AbstractOperationServicePlugIn {
                 }
 
                 // For value type "1", a source whose entity is a bill type with primary key DB
-                // type 12 is rejected. 12 is java.sql.Types.VARCHAR, the string key the message
-                // names. A missing value source passes this check.
+                // type VARCHAR, the string key the message names, is rejected. A missing value
+                // source passes this check.
                 Arrays.stream(dataEntities).filter(extEntity -> {
                     DynamicObject entity = extEntity.getDataEntity();
                     if ("1".equals(entity.getString("valuetype"))) {
@@ -60,7 +61,7 @@ public class AssgrpSaveOp extends AbstractOperationServicePlugIn {
                         MainEntityType sourceEntityType =
                                 MetadataServiceHelper.getDataEntityType(entity.getDynamicObject("valuesource").getPkValue().toString());
                         return sourceEntityType instanceof BillEntityType
-                                && 12 == ((BillEntityType) sourceEntityType).getPrimaryKey().getDbType();
+                                && Types.VARCHAR == ((BillEntityType) sourceEntityType).getPrimaryKey().getDbType();
                     }
                     return false;
                 }).forEach(entity -> addErrorMessage(entity, ResManager.loadKDString(

@@ -116,7 +116,7 @@ public class BankAccountSaveOp extends AbstractOperationServicePlugIn {
 			// rows are removed.
 			if(tag) {
 				if(entries.isEmpty()) {
-					for(int i=0;i<5;i++) {
+					for(int i=0;i<bankFunc.length;i++) {
 						DynamicObject entry = entries.addNew();
 						entry.set("e_bankfunction", bankFunc[i]);
 						entry.set("seq", i+1);

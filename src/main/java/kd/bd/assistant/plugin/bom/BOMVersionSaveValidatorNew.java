@@ -358,7 +358,7 @@ private String getMaterialMsg(DynamicObject material, DynamicObject materialGrou
 
 			// The seq alias is read as "seq" when comparing version order.
 			String selectFields = "type,material,materialgroup,bomversionrule,name,effectdate,invaliddate,id,versionname.entrySeq seq";
-			DynamicObjectCollection versions = QueryServiceHelper.query("bd_bomversion_new", selectFields,
+			DynamicObjectCollection versions = QueryServiceHelper.query(KEY_BOMVERSION, selectFields,
 					new QFilter[] { matQ, matGroupQ, ruleQ, typeQ });
 			if (versions == null || versions.isEmpty()) {
 				continue;
