@@ -83,7 +83,6 @@ public class AcctPurposeSaveOp extends AbstractOperationServicePlugIn {
                 // number "A01" at level 2 gives "A012". The level must parse as an integer, or
                 // NumberFormatException is thrown.
                 bdAcctProp.set("number", pDys[i].getString("number") + Integer.parseInt(pDys[i].getString("level")));
-                bdAcctProp.set("name", pDys[i].get("name"));
                 addNewDnys[i] = bdAcctProp;
             }
             OperationServiceHelper.executeOperate("save", "bd_acctpurpose", addNewDnys, op);
